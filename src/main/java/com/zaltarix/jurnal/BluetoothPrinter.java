@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class BluetoothPrinter {
     public static final int REQUEST_BLUETOOTH_CONNECT = 7021;
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final long CONNECT_TIMEOUT_SECONDS = 10L;
     private static final int RASTER_BAND_HEIGHT = 96;
 
@@ -358,7 +358,7 @@ public final class BluetoothPrinter {
 
     private static boolean looksLikePrinter(String n) {
         // Kata yang biasa muncul di nama printer thermal.
-        String[] key = {"printer", "", "thermal", "pos"};
+        String[] key = {"printer", "thermal", "pos"};
         for (String k : key) {
             if (n.contains(k)) return true;
         }

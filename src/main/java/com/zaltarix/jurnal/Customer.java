@@ -7,7 +7,7 @@ import java.util.UUID;
 
 public class Customer implements Serializable {
     private static final long serialVersionUID = 4L;
-    public static final String TYPE_SPPG = "";
+    public static final String TYPE_SPPG = "SPPG";
     public static final String TYPE_EGGTRAY = "EGGTRAY";
     public static final String TYPE_GENERAL = "GENERAL";
     public static final String STATUS_PERMANENT = "Pelanggan Tetap";
@@ -35,7 +35,7 @@ public class Customer implements Serializable {
         }
 
         public String label() {
-            return name.trim().isEmpty() ? phone : name.trim() + "" + phone;
+            return name.trim().isEmpty() ? phone : name.trim() + " - " + phone;
         }
     }
 
@@ -43,7 +43,7 @@ public class Customer implements Serializable {
         List<Contact> contacts = contacts();
         if (contacts.isEmpty()) return "WhatsApp: belum diisi";
         Contact first = contacts.get(0);
-        return "WhatsApp: " + (first.name.isEmpty() ? first.phone : first.name + "" + first.phone) + (contacts.size() > 1 ? " +" + (contacts.size() - 1) : "");
+        return "WhatsApp: " + (first.name.isEmpty() ? first.phone : first.name + " - " + first.phone) + (contacts.size() > 1 ? " +" + (contacts.size() - 1) : "");
     }
 
     public String displayType() {
@@ -55,7 +55,7 @@ public class Customer implements Serializable {
     public List<Contact> contacts() {
         List<Contact> list = new ArrayList<Contact>();
         if (whatsappNumbers == null || whatsappNumbers.trim().isEmpty()) return list;
-        String[] lines = whatsappNumbers.replace(';', '\n').split("");
+        String[] lines = whatsappNumbers.replace(';', '\n').split("\n");
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty()) continue;

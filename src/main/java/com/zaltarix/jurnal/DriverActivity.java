@@ -314,7 +314,7 @@ public class DriverActivity extends Activity implements View.OnClickListener, Di
                 .format(new Date()) + "|"
                 + selectedVehicle + "|"
                 + safe(customer) + "|"
-                + selectedPhone + "|"
+                + safe(selectedPhone) + "|"
                 + safe(goodsValue) + "|"
                 + sentValue + "|"
                 + returnedValue + "|"

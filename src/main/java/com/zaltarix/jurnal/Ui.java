@@ -1,16 +1,16 @@
 package com.zaltarix.jurnal;
 
-import android.animation.ValueAnimator;
+import android.animation.ArgbEvaluator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,7 +40,7 @@ public final class Ui {
             {0xFF000A00, 0xFF00FF41, 0xFF7CFF9B, 0xFF00C853, 0xFF5E9E6E, 0xFFD0FFD8}};
 
     /** Full colour cycle of the header glow in ms; 0 when the theme is not GLOW. */
-    private static long glowCycleMs;
+    private static int glowCycleMs;
 
     private Ui() {}
 
@@ -150,15 +150,23 @@ public final class Ui {
         h.addView(logo, lp);
         h.addView(text(c, title, 17, colour, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         if (glowCycleMs > 0) {
-            int width = dp(c, 2);
-            ValueAnimator glow = ValueAnimator.ofArgb(GREEN, CYAN, PURPLE, GREEN);
-            glow.setDuration(glowCycleMs);
-            glow.setInterpolator(new LinearInterpolator());
-            glow.setRepeatCount(ValueAnimator.INFINITE);
-            glow.addUpdateListener(a -> bg.setStroke(width, (Integer) a.getAnimatedValue()));
+            int width = dp(c, 2), frameMs = 40, cycle = glowCycleMs;
+            int[] ring = {GREEN, CYAN, PURPLE};
+            ArgbEvaluator mix = new ArgbEvaluator();
+            Runnable glow = new Runnable() {
+                long start = -1;
+                @Override public void run() {
+                    long now = SystemClock.uptimeMillis();
+                    if (start < 0) start = now;
+                    float f = ((now - start) % cycle) * 3f / cycle;
+                    int i = (int) f;
+                    bg.setStroke(width, (Integer) mix.evaluate(f - i, ring[i], ring[(i + 1) % 3]));
+                    h.postDelayed(this, frameMs);
+                }
+            };
             h.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override public void onViewAttachedToWindow(View v) { glow.start(); }
-                @Override public void onViewDetachedFromWindow(View v) { glow.cancel(); }
+                @Override public void onViewAttachedToWindow(View v) { h.post(glow); }
+                @Override public void onViewDetachedFromWindow(View v) { h.removeCallbacks(glow); }
             });
         }
         return h;

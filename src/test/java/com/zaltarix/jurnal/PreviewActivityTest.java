@@ -1,0 +1,80 @@
+package com.zaltarix.jurnal;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewActivityTest {
+    @Test public void rendersTheReceiptOfTheExtra() {
+        PreviewActivity a = open().get();
+        ImageView receipt = (ImageView) find(a.getWindow().getDecorView(), ImageView.class, 1);
+        Drawable d = receipt.getDrawable();
+        assertEquals(ReceiptRenderer.THERMAL_WIDTH, ((BitmapDrawable) d).getBitmap().getWidth());
+    }
+
+    @Test public void withoutExtraToastsAndFinishes() {
+        PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        assertEquals("Data transaksi tidak tersedia.", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test public void shareSendsTheJpegToEachContactInTurn() throws Exception {
+        ActivityController<PreviewActivity> c = open();
+        PreviewActivity a = c.get();
+        ((Button) find(a.getWindow().getDecorView(), Button.class, 0)).performClick();
+        Intent first = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.whatsapp.w4b", first.getPackage());
+        assertEquals("6281200000001@s.whatsapp.net", first.getStringExtra("jid"));
+        Uri uri = first.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.zaltarix.jurnal.fileprovider/nota_N-7.jpg", uri.toString());
+        try (InputStream in = a.getContentResolver().openInputStream(uri)) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
+        c.pause().resume();
+        assertEquals("6281200000002@s.whatsapp.net", shadowOf(a).getNextStartedActivity().getStringExtra("jid"));
+        c.pause().resume();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    private static ActivityController<PreviewActivity> open() {
+        TransactionData t = new TransactionData();
+        t.customer = "Warung Melati";
+        t.transactionNo = "N-7";
+        t.customerPhones = "Andi|081200000001\nBima|0812-0000-0002";
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).insertTransaction(t);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra(PreviewActivity.EXTRA_DATA, t);
+        return Robolectric.buildActivity(PreviewActivity.class, i).setup();
+    }
+
+    /** The index-th view of the given type, depth first. */
+    private static View find(View v, Class<?> type, int index) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        collect(v, type, out);
+        return out.get(index);
+    }
+
+    private static void collect(View v, Class<?> type, java.util.List<View> out) {
+        if (type.isInstance(v)) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+    }
+}

@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
         }else if(!hasGoods()){sb.append(getString(R.string.no_data));total=getString(R.string.money_zero);}
         else{
             boolean priced=!"SPPG".equals(data.mode);int kinds=itemKinds();String kg=FormatUtil.number(data.totalWeightKg());
-            long eggs=0;for(EggSession s:data.sessions)eggs=Long.MAX_VALUE-eggs<s.payment()?Long.MAX_VALUE:eggs+s.payment();
+            long eggs=0;for(EggSession s:data.sessions)eggs=TransactionData.add(eggs,s.payment());
             sb.append(priced?getResources().getQuantityString(R.plurals.egg_summary_with_price,kinds,kinds,kg,FormatUtil.rupiah(eggs)):getResources().getQuantityString(R.plurals.egg_summary_without_price,kinds,kinds,kg)).append('\n');
             sb.append(priced?getString(R.string.crate_summary_with_price,data.totalShipment(),data.petiAvailable,FormatUtil.rupiah(data.petiPrice)):getString(R.string.crate_summary_without_price,data.totalShipment(),data.petiAvailable)).append('\n');
             sb.append(priced?getString(R.string.crate_difference_with_price,FormatUtil.signed(data.crateDifference()),FormatUtil.rupiah(data.petiPrice),FormatUtil.rupiah(data.crateSettlementSignedFromCvPerspective())):getString(R.string.crate_difference_without_price,FormatUtil.signed(data.crateDifference())));

@@ -65,17 +65,12 @@ public class ReportsActivity extends Activity {
         long[] from=new long[4],to=new long[4];
         for(int i=0;i<4;i++){from[i]=starts[i].getTimeInMillis();starts[i].add(fields[i],1);to[i]=starts[i].getTimeInMillis();}
         int[] count=new int[4];double[] kg=new double[4];long[] peti=new long[4],sales=new long[4];
-        for(TransactionData t:new DatabaseHelper(this).getTransactions(false))for(int i=0;i<4;i++)if(t.createdAt>=from[i]&&t.createdAt<to[i]){count[i]++;kg[i]+=t.totalWeightKg();peti[i]+=t.totalShipment();sales[i]=add(sales[i],t.grandTotal());}
+        for(TransactionData t:new DatabaseHelper(this).getTransactions(false))for(int i=0;i<4;i++)if(t.createdAt>=from[i]&&t.createdAt<to[i]){count[i]++;kg[i]+=t.totalWeightKg();peti[i]+=t.totalShipment();sales[i]=TransactionData.add(sales[i],t.grandTotal());}
         for(int i=0;i<4;i++){
             ((TextView)cards[i].getChildAt(1)).setText(count[i]+" transaksi • "+FormatUtil.number(kg[i])+" kg • "+FormatUtil.number(peti[i])+" peti");
             ((TextView)cards[i].getChildAt(2)).setText(FormatUtil.rupiah(sales[i]));
         }
     }
-
-    /**
-     * Stops at Long.MAX_VALUE or Long.MIN_VALUE instead of wrapping.
-     */
-    private static long add(long a,long b){long r=a+b;return((a^r)&(b^r))<0?(a<0?Long.MIN_VALUE:Long.MAX_VALUE):r;}
 
     /**
      * None of the four buttons is this screen. PENGATURAN, which opened it, is reached by

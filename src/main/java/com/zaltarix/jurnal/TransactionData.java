@@ -113,7 +113,8 @@ public class TransactionData implements Serializable {
         shippingCost = Math.max(0L, shippingCost);
     }
 
-    private static long add(long a, long b) {
+    /** Stops at Long.MAX_VALUE or Long.MIN_VALUE instead of wrapping; ReportsActivity sums with it too. */
+    static long add(long a, long b) {
         long r = a + b;
         // Overflow only when both operands share a sign that the result lost.
         if (((a ^ r) & (b ^ r)) < 0) return a < 0 ? Long.MIN_VALUE : Long.MAX_VALUE;

@@ -1,18 +1,15 @@
 package com.zaltarix.jurnal;
 
+import static com.zaltarix.jurnal.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,23 +31,23 @@ public class CustomersActivityTest {
     @Before public void open() { a = Robolectric.buildActivity(CustomersActivity.class).setup().get(); }
 
     @Test public void listShowsTypeStatusContactAndPrice() {
-        View card = card("Dapur Gizi Utara");
+        View card = clickable(root(a), "Dapur Gizi Utara");
         assertNotNull(find(card, "Pelanggan SPPG • Pelanggan Tetap"));
         assertNotNull(find(card, "WhatsApp: Kontak Utama - 081200000003"));
         assertNotNull(find(card, "Harga peti " + FormatUtil.rupiah(8000)));
     }
 
     @Test public void addSavesCustomerAndBlankNameSavesNothing() {
-        find(root(), "TAMBAH").performClick();
+        find(root(a), "TAMBAH").performClick();
         positive(dialog());
         assertEquals("Nama pelanggan tidak boleh kosong.", ShadowToast.getTextOfLatestToast());
         assertEquals(21, new DatabaseHelper(a).getCustomers(true).size());
 
-        find(root(), "TAMBAH").performClick();
+        find(root(a), "TAMBAH").performClick();
         AlertDialog d = dialog();
         View v = d.getWindow().getDecorView();
         find(v, "+ KONTAK").performClick();
-        List<EditText> e = edits(v);
+        List<EditText> e = all(v, EditText.class);
         String[] values = {"Toko Baru", "Budi", "0813", "Sari", "0814", "9000"};
         for (int i = 0; i < values.length; i++) e.get(i).setText(values[i]);
         find(v, "SPPG").performClick();
@@ -62,23 +58,23 @@ public class CustomersActivityTest {
         assertEquals(Customer.TYPE_SPPG, c.type);
         assertEquals(Customer.STATUS_NEW, c.status);
         assertEquals(9000, c.petiPrice);
-        assertNotNull(find(root(), "Toko Baru"));
+        assertNotNull(find(root(a), "Toko Baru"));
     }
 
     @Test public void editShowsContactsAsWrittenAndSaves() {
-        card("Warung Melati").performClick();
+        clickable(root(a), "Warung Melati").performClick();
         AlertDialog actions = dialog();
         assertTrue(shadowOf(actions).getTitle().toString().contains("Andi - 081200000001"));
         shadowOf(actions).clickOnItem(0);
         AlertDialog d = dialog();
         List<String> texts = new ArrayList<>();
-        for (EditText e : edits(d.getWindow().getDecorView())) texts.add(e.getText().toString());
+        for (EditText e : all(d.getWindow().getDecorView(), EditText.class)) texts.add(e.getText().toString());
         assertEquals("Andi", texts.get(1));
         assertEquals("081200000001", texts.get(2));
         assertEquals("Kontak Tambahan", texts.get(5));
         assertEquals("081200000003", texts.get(6));
         assertEquals(8, texts.size());
-        edits(d.getWindow().getDecorView()).get(7).setText("9500");
+        all(d.getWindow().getDecorView(), EditText.class).get(7).setText("9500");
         positive(d);
         Customer c = stored("Warung Melati");
         assertEquals(9500, c.petiPrice);
@@ -86,15 +82,15 @@ public class CustomersActivityTest {
     }
 
     @Test public void deleteRemovesCustomer() {
-        card("Warung Tulip").performClick();
+        clickable(root(a), "Warung Tulip").performClick();
         shadowOf(dialog()).clickOnItem(1);
         positive(dialog());
         assertNull(stored("Warung Tulip"));
-        assertNull(find(root(), "Warung Tulip"));
+        assertNull(find(root(a), "Warung Tulip"));
     }
 
     @Test public void exportWritesCsvToPickedFile() throws Exception {
-        find(root(), "EKSPOR CSV").performClick();
+        find(root(a), "EKSPOR CSV").performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, i.getAction());
         File f = new File(a.getCacheDir(), "out.csv");
@@ -105,45 +101,18 @@ public class CustomersActivityTest {
     @Test public void importReadsPickedFileAndReportsFailure() throws Exception {
         File f = new File(a.getCacheDir(), "in.csv");
         Files.write(f.toPath(), "Toko Impor,Budi|0813,9000\n".getBytes(StandardCharsets.UTF_8));
-        find(root(), "IMPOR CSV").performClick();
+        find(root(a), "IMPOR CSV").performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, i.getAction());
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         assertEquals("1 pelanggan diimpor.", ShadowToast.getTextOfLatestToast());
-        assertNotNull(find(root(), "Toko Impor"));
+        assertNotNull(find(root(a), "Toko Impor"));
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(a.getCacheDir(), "missing.csv"))));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Gagal: "));
     }
 
-    private View root() { return a.getWindow().getDecorView(); }
-    private AlertDialog dialog() { shadowOf(Looper.getMainLooper()).idle(); return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-    private void positive(AlertDialog d) { d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
-
     private Customer stored(String name) {
         for (Customer c : new DatabaseHelper(a).getCustomers(false)) if (c.name.equals(name)) return c;
         return null;
-    }
-
-    private View card(String name) {
-        View v = find(root(), name);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
-    }
-
-    private static List<View> all(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    private static View find(View root, String text) {
-        for (View v : all(root, new ArrayList<>())) if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        return null;
-    }
-
-    private static List<EditText> edits(View root) {
-        List<EditText> out = new ArrayList<>();
-        for (View v : all(root, new ArrayList<>())) if (v instanceof EditText) out.add((EditText) v);
-        return out;
     }
 }

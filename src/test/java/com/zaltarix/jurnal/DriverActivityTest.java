@@ -1,19 +1,15 @@
 package com.zaltarix.jurnal;
 
+import static com.zaltarix.jurnal.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,19 +35,19 @@ public class DriverActivityTest {
         saveMelati("");
         assertEquals("Barang / muatan wajib diisi.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, prefs.getInt("driver_count", 0));
-        edits(root()).get(0).setText("Telur 10 peti");
+        all(root(a), EditText.class).get(0).setText("Telur 10 peti");
         click("SIMPAN PENGIRIMAN");
         assertEquals(1, prefs.getInt("driver_count", 0));
         String[] f = prefs.getString("driver_record_0", "").split("\\|");
         assertEquals("TRAGA Warung Melati Telur 10 peti 10 2 ok", f[1] + " " + f[2] + " " + f[4] + " " + f[5] + " " + f[6] + " " + f[7]);
-        assertTrue(((TextView) find("RIWAYAT PENGIRIMAN LOKAL", true)).getText().toString().contains("Telur 10 peti"));
+        assertTrue(startingWith("RIWAYAT PENGIRIMAN LOKAL").getText().toString().contains("Telur 10 peti"));
     }
 
     @Test public void editOverwritesTheSavedShipment() {
         saveMelati("Telur 10 peti");
         click("EDIT DATA TERSIMPAN");
         shadowOf(dialog()).clickOnItem(0);
-        List<EditText> e = edits(root());
+        List<EditText> e = all(root(a), EditText.class);
         assertEquals("Telur 10 peti", e.get(0).getText().toString());
         assertEquals("Diedit: ok", e.get(3).getText().toString());
         e.get(0).setText("Telur retak");
@@ -65,25 +60,23 @@ public class DriverActivityTest {
     @Test public void addLocalCustomerStoresAndSelectsIt() {
         click("TAMBAHKAN PELANGGAN");
         AlertDialog d = dialog();
-        List<EditText> e = edits(d.getWindow().getDecorView());
+        List<EditText> e = all(d.getWindow().getDecorView(), EditText.class);
         e.get(0).setText("Toko Driver");
         e.get(1).setText("0813");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        positive(d);
         assertEquals("Pelanggan tersimpan lokal.", ShadowToast.getTextOfLatestToast());
         boolean stored = false;
         for (Customer c : new DatabaseHelper(a).getCustomers(false)) stored |= c.name.equals("Toko Driver") && c.whatsappNumbers.equals("0813");
         assertTrue(stored);
-        assertNotNull(find("Toko Driver", false));
+        assertNotNull(find(root(a), "Toko Driver"));
     }
 
     @Test public void groupNameGoesIntoTheSharedReport() {
         saveMelati("Telur 10 peti");
         click("ATUR GRUP WHATSAPP");
         AlertDialog d = dialog();
-        edits(d.getWindow().getDecorView()).get(0).setText("Grup Sopir");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        all(d.getWindow().getDecorView(), EditText.class).get(0).setText("Grup Sopir");
+        positive(d);
         click("BAGIKAN LAPORAN KE WHATSAPP BUSINESS");
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals("com.whatsapp.w4b", i.getPackage());
@@ -101,7 +94,7 @@ public class DriverActivityTest {
         int i = 0;
         while (!list.get(i).name.equals("Warung Melati")) i++;
         shadowOf(dialog()).clickOnItem(i);
-        List<EditText> e = edits(root());
+        List<EditText> e = all(root(a), EditText.class);
         e.get(0).setText(goods);
         e.get(1).setText("10");
         e.get(2).setText("2");
@@ -109,27 +102,10 @@ public class DriverActivityTest {
         click("SIMPAN PENGIRIMAN");
     }
 
-    private void click(String label) { find(label, false).performClick(); }
-    private View root() { return a.getWindow().getDecorView(); }
-    private AlertDialog dialog() { shadowOf(Looper.getMainLooper()).idle(); return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+    private void click(String label) { find(root(a), label).performClick(); }
 
-    private View find(String text, boolean prefix) {
-        for (View v : all(root(), new ArrayList<>())) if (v instanceof TextView) {
-            String s = ((TextView) v).getText().toString();
-            if (prefix ? s.startsWith(text) : s.equals(text)) return v;
-        }
+    private TextView startingWith(String text) {
+        for (TextView t : all(root(a), TextView.class)) if (t.getText().toString().startsWith(text)) return t;
         return null;
-    }
-
-    private static List<View> all(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    private static List<EditText> edits(View root) {
-        List<EditText> out = new ArrayList<>();
-        for (View v : all(root, new ArrayList<>())) if (v instanceof EditText) out.add((EditText) v);
-        return out;
     }
 }

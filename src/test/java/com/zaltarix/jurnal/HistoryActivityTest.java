@@ -1,15 +1,12 @@
 package com.zaltarix.jurnal;
 
+import static com.zaltarix.jurnal.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -28,22 +24,22 @@ public class HistoryActivityTest {
     @Test public void showsTheThreeNewestCards() {
         for (int i = 1; i <= 4; i++) save("Toko " + i, FEB_2025 + i * 1000);
         open();
-        assertNull(find(root(), "Toko 1"));
-        for (int i = 2; i <= 4; i++) assertNotNull(find(root(), "Toko " + i));
+        assertNull(find(root(a), "Toko 1"));
+        for (int i = 2; i <= 4; i++) assertNotNull(find(root(a), "Toko " + i));
     }
 
     @Test public void searchesByCustomerAndByMonth() {
         save("Warung Melati", JAN_2025);
         save("Toko Lain", FEB_2025);
         open();
-        find(root(), "CARI PELANGGAN").performClick();
+        find(root(a), "CARI PELANGGAN").performClick();
         List<Customer> customers = new DatabaseHelper(a).getCustomers(false);
         int melati = 0;
         while (!customers.get(melati).name.equals("Warung Melati")) melati++;
         shadowOf(dialog()).clickOnItem(melati);
         assertOnly(dialog(), "Warung Melati", "Toko Lain");
 
-        find(root(), "CARI TANGGAL").performClick();
+        find(root(a), "CARI TANGGAL").performClick();
         AlertDialog months = dialog();
         assertEquals("Januari 2025", shadowOf(months).getItems()[1].toString());
         shadowOf(months).clickOnItem(1);
@@ -61,11 +57,10 @@ public class HistoryActivityTest {
         assertEquals(t.uuid, ((TransactionData) edit.getSerializableExtra("edit_transaction_data")).uuid);
         assertEquals("com.whatsapp.w4b", action(2).getPackage());
 
-        card("Toko Aksi").performClick();
+        clickable(root(a), "Toko Aksi").performClick();
         shadowOf(dialog()).clickOnItem(4);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(find(root(), "Toko Aksi"));
+        positive(dialog());
+        assertNull(find(root(a), "Toko Aksi"));
         assertTrue(new DatabaseHelper(a).getTransactions(false).isEmpty());
         assertTrue(new DatabaseHelper(a).getTransactions(true).get(0).deleted);
     }
@@ -82,7 +77,7 @@ public class HistoryActivityTest {
     private void open() { a = Robolectric.buildActivity(HistoryActivity.class).setup().get(); }
 
     private Intent action(int item) {
-        card("Toko Aksi").performClick();
+        clickable(root(a), "Toko Aksi").performClick();
         shadowOf(dialog()).clickOnItem(item);
         return shadowOf(a).getNextStartedActivity();
     }
@@ -92,23 +87,5 @@ public class HistoryActivityTest {
         assertNotNull(find(v, shown));
         assertNull(find(v, hidden));
         d.dismiss();
-    }
-
-    private View root() { return a.getWindow().getDecorView(); }
-    private AlertDialog dialog() { shadowOf(Looper.getMainLooper()).idle(); return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
-    private View card(String name) {
-        View v = find(root(), name);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 }

@@ -1,12 +1,12 @@
 package com.zaltarix.jurnal;
 
+import static com.zaltarix.jurnal.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -114,7 +113,7 @@ public class MainActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         View box = shadowOf(dialog).getView();
         ((EditText) find(box, app.getString(R.string.cashback_prompt))).setText("5000");
-        ((Spinner) all(box, Spinner.class).get(0)).setSelection(1);
+        all(box, Spinner.class).get(0).setSelection(1);
         positive(dialog);
         assertTrue(summary(main).contains(app.getString(R.string.cashback_value, "Rp5.000")));
         click(main, "OPSIONAL"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -230,8 +229,6 @@ public class MainActivityTest {
         return ((TextView) find(root(main), null, "TOTAL", "Cashback:")).getText().toString();
     }
 
-    private static void positive(AlertDialog dialog) { dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
-
     private static View root(Activity a) { shadowOf(Looper.getMainLooper()).idle(); return a.getWindow().getDecorView(); }
 
     private static void click(Activity a, String text) { find(root(a), text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
@@ -240,23 +237,13 @@ public class MainActivityTest {
 
     /** The view whose text or hint equals the given text. */
     private static View find(View v, String text) {
-        for (View c : all(v, TextView.class)) {
-            TextView t = (TextView) c;
-            if (text.equals(t.getText().toString()) || text.equals(String.valueOf(t.getHint()))) return c;
-        }
+        for (TextView t : all(v, TextView.class)) if (text.equals(t.getText().toString()) || text.equals(String.valueOf(t.getHint()))) return t;
         return null;
     }
 
     /** The first TextView whose text contains any of the fragments. */
     private static View find(View v, Object unused, String... fragments) {
-        for (View c : all(v, TextView.class)) for (String f : fragments) if (((TextView) c).getText().toString().contains(f)) return c;
+        for (TextView t : all(v, TextView.class)) for (String f : fragments) if (t.getText().toString().contains(f)) return t;
         return null;
-    }
-
-    private static List<View> all(View v, Class<?> type) {
-        List<View> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        return out;
     }
 }

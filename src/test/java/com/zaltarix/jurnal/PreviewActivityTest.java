@@ -1,5 +1,6 @@
 package com.zaltarix.jurnal;
 
+import static com.zaltarix.jurnal.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +8,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PreviewActivityTest {
     @Test public void rendersTheReceiptOfTheExtra() {
         PreviewActivity a = open().get();
-        ImageView receipt = (ImageView) find(a.getWindow().getDecorView(), ImageView.class, 1);
+        ImageView receipt = all(root(a), ImageView.class).get(1);
         Drawable d = receipt.getDrawable();
         assertEquals(ReceiptRenderer.THERMAL_WIDTH, ((BitmapDrawable) d).getBitmap().getWidth());
     }
@@ -40,7 +39,7 @@ public class PreviewActivityTest {
     @Test public void shareSendsTheJpegToEachContactInTurn() throws Exception {
         ActivityController<PreviewActivity> c = open();
         PreviewActivity a = c.get();
-        ((Button) find(a.getWindow().getDecorView(), Button.class, 0)).performClick();
+        first(root(a), Button.class).performClick();
         Intent first = shadowOf(a).getNextStartedActivity();
         assertEquals("com.whatsapp.w4b", first.getPackage());
         assertEquals("6281200000001@s.whatsapp.net", first.getStringExtra("jid"));
@@ -64,17 +63,5 @@ public class PreviewActivityTest {
         new DatabaseHelper(RuntimeEnvironment.getApplication()).insertTransaction(t);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra(PreviewActivity.EXTRA_DATA, t);
         return Robolectric.buildActivity(PreviewActivity.class, i).setup();
-    }
-
-    /** The index-th view of the given type, depth first. */
-    private static View find(View v, Class<?> type, int index) {
-        java.util.List<View> out = new java.util.ArrayList<>();
-        collect(v, type, out);
-        return out.get(index);
-    }
-
-    private static void collect(View v, Class<?> type, java.util.List<View> out) {
-        if (type.isInstance(v)) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
     }
 }

@@ -1,5 +1,6 @@
 package com.zaltarix.jurnal;
 
+import static com.zaltarix.jurnal.TestViews.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,13 +32,8 @@ public class ReportsActivityTest {
         TransactionData t=new TransactionData();t.createdAt=createdAt;t.transactionNo="N"+qty10;
         t.sessions.get(0).items.get(0).qty10=qty10;t.sessions.get(0).items.get(0).pricePerKg=1000;return t;
     }
-    private static String figures(Activity a,String label,int child){LinearLayout c=a.getWindow().getDecorView().findViewWithTag(label);return ((TextView)c.getChildAt(child)).getText().toString();}
-    private static View find(View v,String text){
-        if(v instanceof TextView&&text.contentEquals(((TextView)v).getText()))return v;
-        if(v instanceof ViewGroup)for(int i=0;i<((ViewGroup)v).getChildCount();i++){View r=find(((ViewGroup)v).getChildAt(i),text);if(r!=null)return r;}
-        return null;
-    }
-    private static Intent click(Activity a,String text){find(a.getWindow().getDecorView(),text).performClick();return shadowOf(a).getNextStartedActivity();}
+    private static String figures(Activity a,String label,int child){LinearLayout c=root(a).findViewWithTag(label);return ((TextView)c.getChildAt(child)).getText().toString();}
+    private static Intent click(Activity a,String text){find(root(a),text).performClick();return shadowOf(a).getNextStartedActivity();}
 
     @Test public void eachPeriodCountsFromItsStart(){
         Calendar day=Calendar.getInstance();day.set(Calendar.HOUR_OF_DAY,0);day.set(Calendar.MINUTE,0);day.set(Calendar.SECOND,0);day.set(Calendar.MILLISECOND,0);

@@ -1,5 +1,6 @@
 package com.zaltarix.jurnal;
 
+import static com.zaltarix.jurnal.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,21 +43,20 @@ public class SettingsActivityTest {
         assertEquals(SettingsActivity.THEME_GLOW, prefs.getString(SettingsActivity.KEY_THEME, null));
         assertEquals(SettingsActivity.GLOW_CYBER, prefs.getString(SettingsActivity.KEY_GLOW_MODEL, null));
         assertEquals(SettingsActivity.GLOW_SPEED_FAST, prefs.getString(SettingsActivity.KEY_GLOW_SPEED, null));
-        assertNotNull(find(root(), "Cyber Neon"));
-        assertNotNull(find(root(), "Cepat"));
+        assertNotNull(find(root(a), "Cyber Neon"));
+        assertNotNull(find(root(a), "Cepat"));
         assertNotEquals(defaultBg, Ui.BG);
     }
 
     @Test public void accountEmailAndAutoSyncAreSaved() {
         AlertDialog d = account();
-        find(d.getWindow().getDecorView(), EditText.class).setText(" kasir@mail.com ");
-        find(d.getWindow().getDecorView(), CheckBox.class).setChecked(false);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        first(d.getWindow().getDecorView(), EditText.class).setText(" kasir@mail.com ");
+        first(d.getWindow().getDecorView(), CheckBox.class).setChecked(false);
+        positive(d);
         assertEquals("kasir@mail.com", prefs.getString(SettingsActivity.KEY_ACCOUNT_EMAIL, null));
         assertFalse(prefs.getBoolean(SettingsActivity.KEY_AUTO_SYNC, true));
         start();
-        assertNotNull(find(root(), "kasir@mail.com"));
+        assertNotNull(find(root(a), "kasir@mail.com"));
     }
 
     @Test public void newSharedFileGetsAFullExport() throws Exception {
@@ -104,9 +100,9 @@ public class SettingsActivityTest {
     }
 
     @Test public void aboutShowsAndReportsOpen() {
-        row("Tentang Aplikasi").performClick();
+        clickable(root(a), "Tentang Aplikasi").performClick();
         assertEquals("Jurnal Penjualan", shadowOf(dialog()).getTitle().toString());
-        row("Laporan & Dashboard").performClick();
+        clickable(root(a), "Laporan & Dashboard").performClick();
         assertEquals(ReportsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -114,13 +110,13 @@ public class SettingsActivityTest {
 
     /** Picks an item in a row's chooser; the screen is then opened again from the stored values. */
     private void pick(String row, int item) {
-        row(row).performClick();
+        clickable(root(a), row).performClick();
         shadowOf(dialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
         start();
     }
 
-    private AlertDialog account() { row("Akun & Sinkronisasi").performClick(); return dialog(); }
+    private AlertDialog account() { clickable(root(a), "Akun & Sinkronisasi").performClick(); return dialog(); }
 
     private void connect(int item, String action, File f) {
         AlertDialog d = account();
@@ -133,7 +129,7 @@ public class SettingsActivityTest {
     }
 
     private Intent backupMenu(int item, String action) {
-        row("Backup & Restore").performClick();
+        clickable(root(a), "Backup & Restore").performClick();
         shadowOf(dialog()).clickOnItem(item);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(action, i.getAction());
@@ -163,33 +159,6 @@ public class SettingsActivityTest {
 
     private Customer stored(String name) {
         for (Customer c : new DatabaseHelper(a).getCustomers(false)) if (c.name.equals(name)) return c;
-        return null;
-    }
-
-    private View root() { return a.getWindow().getDecorView(); }
-    private AlertDialog dialog() { shadowOf(Looper.getMainLooper()).idle(); return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
-
-    private View row(String title) {
-        View v = find(root(), title);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T f = find(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) return f;
-        }
         return null;
     }
 }

@@ -259,7 +259,7 @@ public class DriverActivity extends Activity implements View.OnClickListener, Di
                 .getString(recordKey(index), "");
         // Expects the eight fields written by saveShipment: time, vehicle, customer, phone, goods,
         // sent, returned, remark.
-        String[] parts = record.split("\\|");
+        String[] parts = record.split("\\|", -1);
         // A short record is ignored and edit mode is not entered.
         if (parts.length < 8) {
             return;

@@ -104,11 +104,13 @@ public class MainActivity extends Activity {
             card.addView(number(FormatUtil.number(data.shippingCost),"Ongkir",Ui.PURPLE,false,v->data.shippingCost=FormatUtil.parseLong(v)),fixed(52,4));
             form.addView(card,wrap(6));
         }else{
-            int current=data.sessions.size()-1;
-            if(current<0){data.sessions.add(new EggSession());current=0;}
-            EggSession s=data.sessions.get(current);
-            if(data.sessions.size()>1)form.addView(Ui.text(this,"TRANSAKSI "+(current+1)+" dari "+data.sessions.size(),14,Ui.CYAN,true),wrap(4));
-            for(int i=0;i<s.items.size();i++)form.addView(itemCard(s.items.get(i),i),wrap(6));
+            if(data.sessions.isEmpty())data.sessions.add(new EggSession());
+            for(int n=0;n<data.sessions.size();n++){
+                if(data.sessions.size()>1)form.addView(Ui.text(this,"TRANSAKSI "+(n+1),14,Ui.CYAN,true),wrap(4));
+                List<EggItem>items=data.sessions.get(n).items;
+                for(int i=0;i<items.size();i++)form.addView(itemCard(items.get(i),i),wrap(6));
+            }
+            EggSession s=data.sessions.get(data.sessions.size()-1);
             LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);
             Button addItem=Ui.button(this,"+ ITEM",Ui.CYAN,false);row.addView(addItem,new LinearLayout.LayoutParams(0,-1,1));
             addItem.setOnClickListener(v->{s.items.add(new EggItem());buildForm();});
@@ -189,6 +191,9 @@ public class MainActivity extends Activity {
     private void applyCustomer(Customer c){
         data.customer=c.name;data.customerUuid=c.uuid;data.customerId=c.id;data.customerPhones=c.whatsappNumbers;data.petiPrice=c.petiPrice;
         data.mode=Customer.TYPE_SPPG.equals(c.type)?"SPPG":Customer.TYPE_EGGTRAY.equals(c.type)?"EGGTRAY":"GENERAL";
+        // Only GENERAL shows several sessions, and the SPPG form hides the egg price.
+        if(!"GENERAL".equals(data.mode))while(data.sessions.size()>1)data.sessions.get(0).items.addAll(data.sessions.remove(1).items);
+        if("SPPG".equals(data.mode))for(EggSession s:data.sessions)for(EggItem i:s.items)i.pricePerKg=0;
     }
 
     /** Only a srhj-jurnal link is read; a bad token leaves the note as it is. */
@@ -200,7 +205,7 @@ public class MainActivity extends Activity {
         Customer match=null;
         for(Customer c:new DatabaseHelper(this).getCustomers(false))if(c.name.equalsIgnoreCase(r.customer)){match=c;break;}
         if(match!=null)applyCustomer(match);
-        else{data.customer=r.customer;data.customerUuid="";data.customerId=0;data.customerPhones="";}
+        else{data.customer=r.customer;data.customerUuid="";data.customerId=0;data.customerPhones="";data.petiPrice=0;data.mode="GENERAL";}
         if(data.sessions.isEmpty())data.sessions.add(new EggSession());
         EggItem first=data.sessions.get(0).items.get(0);first.qty10=r.qty10;first.qty15=r.qty15;data.petiAvailable=r.peti;
         buildForm();
@@ -233,8 +238,9 @@ public class MainActivity extends Activity {
 
     private int statusIndex(){for(int i=0;i<PAYMENT_STATUS.length;i++)if(PAYMENT_STATUS[i].equals(data.paymentStatus))return i;return 0;}
 
+    /** Every stroke stays in one gesture: the fade offset, after which the pad starts a new gesture, never passes. */
     private GestureOverlayView signaturePad(){
-        GestureOverlayView pad=new GestureOverlayView(this);pad.setGestureStrokeType(GestureOverlayView.GESTURE_STROKE_TYPE_MULTIPLE);pad.setFadeEnabled(false);pad.setGestureColor(Color.BLACK);pad.setBackgroundColor(Color.WHITE);
+        GestureOverlayView pad=new GestureOverlayView(this);pad.setGestureStrokeType(GestureOverlayView.GESTURE_STROKE_TYPE_MULTIPLE);pad.setFadeEnabled(false);pad.setFadeOffset(Long.MAX_VALUE/2);pad.setGestureColor(Color.BLACK);pad.setBackgroundColor(Color.WHITE);
         return pad;
     }
 

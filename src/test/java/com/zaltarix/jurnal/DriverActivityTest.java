@@ -32,7 +32,7 @@ public class DriverActivityTest {
     @Test public void saveNeedsCustomerAndGoodsThenStoresTheShipment() {
         click("SIMPAN PENGIRIMAN");
         assertEquals("Pilih pelanggan terlebih dahulu.", ShadowToast.getTextOfLatestToast());
-        saveMelati("");
+        saveMelati("", "ok");
         assertEquals("Barang / muatan wajib diisi.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, prefs.getInt("driver_count", 0));
         all(root(a), EditText.class).get(0).setText("Telur 10 peti");
@@ -43,18 +43,24 @@ public class DriverActivityTest {
         assertTrue(startingWith("RIWAYAT PENGIRIMAN LOKAL").getText().toString().contains("Telur 10 peti"));
     }
 
-    @Test public void editOverwritesTheSavedShipment() {
-        saveMelati("Telur 10 peti");
+    @Test public void editOverwritesTheSavedShipmentAndIgnoresAShortRecord() {
+        saveMelati("Telur 10 peti", "");
         click("EDIT DATA TERSIMPAN");
         shadowOf(dialog()).clickOnItem(0);
         List<EditText> e = all(root(a), EditText.class);
         assertEquals("Telur 10 peti", e.get(0).getText().toString());
-        assertEquals("Diedit: ok", e.get(3).getText().toString());
+        assertEquals("Diedit: ", e.get(3).getText().toString());
         e.get(0).setText("Telur retak");
         click("SIMPAN PENGIRIMAN");
         assertEquals(1, prefs.getInt("driver_count", 0));
         String[] f = prefs.getString("driver_record_0", "").split("\\|");
-        assertEquals("Warung Melati Telur retak Diedit: ok", f[2] + " " + f[4] + " " + f[7]);
+        assertEquals("Warung Melati Telur retak Diedit: ", f[2] + " " + f[4] + " " + f[7]);
+
+        prefs.edit().putString("driver_record_0", "1|TRAGA|Warung Melati|0812|Telur|10|2").commit();
+        click("EDIT DATA TERSIMPAN");
+        shadowOf(dialog()).clickOnItem(0);
+        assertNull(startingWith("Edit mode aktif"));
+        assertEquals("", e.get(0).getText().toString());
     }
 
     @Test public void addLocalCustomerStoresAndSelectsIt() {
@@ -72,7 +78,7 @@ public class DriverActivityTest {
     }
 
     @Test public void groupNameGoesIntoTheSharedReport() {
-        saveMelati("Telur 10 peti");
+        saveMelati("Telur 10 peti", "ok");
         click("ATUR GRUP WHATSAPP");
         AlertDialog d = dialog();
         all(d.getWindow().getDecorView(), EditText.class).get(0).setText("Grup Sopir");
@@ -86,7 +92,7 @@ public class DriverActivityTest {
     }
 
     /** Picks TRAGA and Warung Melati, fills the form and saves. */
-    private void saveMelati(String goods) {
+    private void saveMelati(String goods, String remark) {
         click("KENDARAAN");
         shadowOf(dialog()).clickOnItem(1);
         click("PELANGGAN");
@@ -98,7 +104,7 @@ public class DriverActivityTest {
         e.get(0).setText(goods);
         e.get(1).setText("10");
         e.get(2).setText("2");
-        e.get(3).setText("ok");
+        e.get(3).setText(remark);
         click("SIMPAN PENGIRIMAN");
     }
 

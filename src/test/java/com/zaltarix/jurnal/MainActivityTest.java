@@ -8,15 +8,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
-import android.gesture.GesturePoint;
-import android.gesture.GestureStroke;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +64,8 @@ public class MainActivityTest {
         pick(main, "Warung Melati");
         type(main, "Peti 10 kg", "2"); type(main, "Peti 15 kg", "1"); type(main, "Harga / kg", "20.000");
         click(main, "+ TRANSAKSI");
+        assertNotNull(find(root(main), "TRANSAKSI 1"));
+        assertEquals("2", inputs(main, "Peti 10 kg").get(0).getText().toString());
         type(main, "Peti 10 kg", "1"); type(main, "Harga / kg", "21000"); type(main, "Peti tersedia", "2");
         click(main, "SIMPAN");
         TransactionData saved = only();
@@ -80,14 +82,19 @@ public class MainActivityTest {
 
     @Test public void sppgCustomerGivesDeliveryProofWithoutPrices() {
         Activity main = start(new Intent());
+        pick(main, "Warung Melati");
+        type(main, "Peti 10 kg", "2"); type(main, "Harga / kg", "20000");
+        click(main, "+ TRANSAKSI");
         pick(main, "Dapur Gizi Utara");
         assertNull(find(root(main), "Harga / kg"));
-        type(main, "Peti 10 kg", "3");
+        assertNull(find(root(main), "TRANSAKSI 1"));
+        type(main, "Peti 10 kg", "5"); type(main, "Peti tersedia", "7");
         click(main, "SIMPAN");
         TransactionData saved = only();
         assertEquals("SPPG", saved.mode);
         assertEquals("No. Pengiriman", saved.documentLabel());
-        assertEquals(30d, saved.totalWeightKg(), 0.001);
+        assertEquals(1, saved.sessions.size());
+        assertEquals(70d, saved.totalWeightKg(), 0.001);
         assertEquals(0L, saved.grandTotal());
     }
 
@@ -118,7 +125,11 @@ public class MainActivityTest {
         assertTrue(summary(main).contains(app.getString(R.string.cashback_value, "Rp5.000")));
         click(main, "OPSIONAL"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        draw((GestureOverlayView) shadowOf(dialog).getView());
+        GestureOverlayView pad = (GestureOverlayView) shadowOf(dialog).getView();
+        stroke(pad, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        stroke(pad, 80);
+        assertEquals(2, pad.getGesture().getStrokesCount());
         positive(dialog);
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -153,24 +164,27 @@ public class MainActivityTest {
 
     @Test public void editingUpdatesTheSameRow() {
         TransactionData t = new TransactionData();
-        t.customer = "Warung Melati"; t.transactionNo = "NOTA-1"; t.sessions.get(0).items.get(0).qty10 = 1;
+        t.customer = "Warung Tulip"; t.transactionNo = "NOTA-1"; t.sessions.get(0).items.get(0).qty10 = 1;
+        t.sessions.add(new EggSession()); t.sessions.get(1).items.get(0).qty15 = 1;
         DatabaseHelper db = new DatabaseHelper(app);
         db.insertTransaction(t);
         long created = t.createdAt;
         Activity main = start(new Intent().putExtra(MainActivity.EXTRA_EDIT, db.getTransactionByUuid(t.uuid, false)));
-        type(main, "Peti 10 kg", "5");
+        inputs(main, "Peti 10 kg").get(0).setText("5");
         click(main, "SIMPAN");
         TransactionData saved = only();
         assertEquals(t.uuid, saved.uuid);
         assertEquals("NOTA-1", saved.transactionNo);
         assertEquals(created, saved.createdAt);
-        assertEquals(5, saved.totalShipment());
+        assertEquals(5, saved.sessions.get(0).items.get(0).qty10);
+        assertEquals(1, saved.sessions.get(1).items.get(0).qty15);
     }
 
     @Test public void driverLinkPrefillsAndBadTokenChangesNothing() {
-        String json = "{\"reportId\":\"R1\",\"customer\":\"warung melati\",\"shipment\":{\"p10\":4,\"p15\":2,\"peti\":5}}";
-        String token = "SRHJDRV1." + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        Activity main = start(new Intent(Intent.ACTION_VIEW, Uri.parse("srhj-jurnal://report?data=" + token)));
+        Activity main = start(driverLink("Toko Baru Jaya"));
+        assertNotNull(find(root(main), "Toko Baru Jaya • GENERAL"));
+        assertEquals("", ((EditText) find(root(main), "Harga peti")).getText().toString());
+        ((MainActivity) main).onNewIntent(driverLink("warung melati"));
         assertNotNull(find(root(main), "Warung Melati • GENERAL"));
         assertEquals("4", ((EditText) find(root(main), "Peti 10 kg")).getText().toString());
         assertEquals("2", ((EditText) find(root(main), "Peti 15 kg")).getText().toString());
@@ -200,6 +214,12 @@ public class MainActivityTest {
         assertTrue(content.contains(uuid));
     }
 
+    private static Intent driverLink(String customer) {
+        String json = "{\"reportId\":\"R1\",\"customer\":\"" + customer + "\",\"shipment\":{\"p10\":4,\"p15\":2,\"peti\":5}}";
+        String token = "SRHJDRV1." + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("srhj-jurnal://report?data=" + token));
+    }
+
     private Activity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup().get();
     }
@@ -218,11 +238,12 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
 
-    private static void draw(GestureOverlayView pad) {
-        ArrayList<GesturePoint> points = new ArrayList<>();
-        points.add(new GesturePoint(10, 10, 0)); points.add(new GesturePoint(120, 60, 10)); points.add(new GesturePoint(200, 20, 20));
-        Gesture gesture = new Gesture(); gesture.addStroke(new GestureStroke(points));
-        pad.setGesture(gesture);
+    /** One stroke drawn by touch on the pad. */
+    private static void stroke(GestureOverlayView pad, float y) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, y + 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, y + 10, 0));
     }
 
     private static String summary(Activity main) {
@@ -233,7 +254,14 @@ public class MainActivityTest {
 
     private static void click(Activity a, String text) { find(root(a), text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
-    private static void type(Activity a, String hint, String value) { ((EditText) find(root(a), hint)).setText(value); }
+    /** Types into the last input with that hint, which is in the last session. */
+    private static void type(Activity a, String hint, String value) { List<EditText> e = inputs(a, hint); e.get(e.size() - 1).setText(value); }
+
+    private static List<EditText> inputs(Activity a, String hint) {
+        List<EditText> out = new ArrayList<>();
+        for (EditText e : all(root(a), EditText.class)) if (hint.equals(String.valueOf(e.getHint()))) out.add(e);
+        return out;
+    }
 
     /** The view whose text or hint equals the given text. */
     private static View find(View v, String text) {

@@ -89,7 +89,6 @@ public final class BluetoothPrinter {
 
         new AlertDialog.Builder(activity)
             .setTitle("Pilih printer thermal")
-            .setMessage("Pilih printer yang sudah dipasangkan di Bluetooth HP ini.")
             .setItems(labels, (dialog, which) -> connectAndPrint(activity, devices.get(which), data))
             .setNegativeButton("Batal", null)
             .show();

@@ -434,8 +434,8 @@ public final class DailyMessages {
         // zone that getInstance() used.
         normalize(calendar);
         // This uses the same default zone as the calendar built above, so both values are local
-        // midnights in one zone and their difference counts days. If one side used a different
-        // zone, diff would carry that zone offset and could move the result to a neighbouring day.
+        // midnights in one zone. If one side used a different zone, diff would carry that zone
+        // offset and could move the result to a neighbouring day.
         Calendar epoch = Calendar.getInstance(TimeZone.getDefault());
         epoch.set(2026, Calendar.JANUARY, 1, 0, 0, 0);
         // Calendar.set with year, month, day, hour, minute and second leaves the milliseconds from
@@ -443,9 +443,11 @@ public final class DailyMessages {
         // sit up to 999 ms past midnight. Every diff would then fall just short of a whole day,
         // and a date N days ahead would truncate to N - 1.
         epoch.set(Calendar.MILLISECOND, 0);
-        // Both values are in epoch milliseconds, so this is the signed distance in ms between the
-        // two local midnights. It is negative for days before the reference point.
-        long diff = calendar.getTimeInMillis() - epoch.getTimeInMillis();
+        // Each midnight is shifted by its own zone and daylight offsets, so this is the signed
+        // distance in ms between the two local midnights as wall-clock times: whole days even
+        // across a clock change. It is negative for days before the reference point.
+        long diff = calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)
+                - epoch.getTimeInMillis() - epoch.get(Calendar.ZONE_OFFSET) - epoch.get(Calendar.DST_OFFSET);
         // A day is counted as exactly 86,400,000 ms (24 × 60 × 60 × 1000). Midnight exactly on the
         // reference day gives 0, and midnight three days later gives 259,200,000 / 86,400,000 = 3.
         long dayIndex = diff / 86_400_000L;

@@ -75,15 +75,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Tables are created before any ALTER so a table missing from an older schema exists
         // first. For a freshly created table, the ALTERs below hit existing columns and are
-        // swallowed.
+        // swallowed. customer_uuid alone is added first: createTransactions indexes it.
         createCustomers(db);
+        addColumn(db, "transactions", "customer_uuid", "TEXT NOT NULL DEFAULT ''");
         createTransactions(db);
         addColumn(db, "customers", "customer_type", "TEXT NOT NULL DEFAULT 'GENERAL'");
         addColumn(db, "customers", "status", "TEXT NOT NULL DEFAULT 'Pelanggan Tetap'");
         addColumn(db, "transactions", "uuid", "TEXT NOT NULL DEFAULT ''");
         addColumn(db, "transactions", "updated_at", "INTEGER NOT NULL DEFAULT 0");
         addColumn(db, "transactions", "customer_id", "INTEGER NOT NULL DEFAULT 0");
-        addColumn(db, "transactions", "customer_uuid", "TEXT NOT NULL DEFAULT ''");
         addColumn(db, "transactions", "customer_phones", "TEXT NOT NULL DEFAULT ''");
         addColumn(db, "transactions", "mode", "TEXT NOT NULL DEFAULT 'GENERAL'");
         addColumn(db, "transactions", "payload_json", "TEXT NOT NULL DEFAULT ''");

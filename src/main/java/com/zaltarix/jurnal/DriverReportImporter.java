@@ -78,12 +78,12 @@ final class DriverReportImporter {
             String customer = root.optString("customer", "").trim();
             JSONObject values = root.optJSONObject("shipment");
             if (values == null) values = root.optJSONObject("totals");
-            if (customer.isEmpty()) {
+            if (customer.isEmpty() || values == null) {
                 JSONArray items = root.optJSONArray("items");
                 if (items != null && items.length() > 0) {
                     JSONObject first = items.optJSONObject(0);
                     if (first != null) {
-                        customer = first.optString("customer", "").trim();
+                        if (customer.isEmpty()) customer = first.optString("customer", "").trim();
                         if (values == null) values = first;
                     }
                 }

@@ -57,10 +57,6 @@ public final class ReceiptRenderer {
         canvas.drawColor(Color.WHITE);
         ReceiptCanvas c = new ReceiptCanvas(canvas, THERMAL_WIDTH);
 
-        // The watermark is drawn before any text so the receipt content lies on top of it. It is
-        // centred on the full, uncropped bitmap.
-        if (!TextUtils.isEmpty(d.paymentStatus)) c.watermark(d.paymentStatus);
-
         Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_srhj_receipt);
         if (logo != null) {
             c.centerBitmap(logo, 112, 5);
@@ -118,6 +114,8 @@ public final class ReceiptRenderer {
         // Crops to the rows actually drawn. The min keeps the crop inside the bitmap when the
         // layout ran past the estimated height.
         int used = Math.min(out.getHeight(), c.bottom());
+        // The watermark is translucent, drawn last and centred on the part that the crop keeps.
+        if (!TextUtils.isEmpty(d.paymentStatus)) c.watermark(d.paymentStatus, used / 2f);
         Bitmap cropped = Bitmap.createBitmap(out, 0, 0, THERMAL_WIDTH, used);
         out.recycle();
         return cropped;
@@ -662,7 +660,7 @@ public final class ReceiptRenderer {
             return size + 3;
         }
 
-        void watermark(String status) {
+        void watermark(String status, float centerY) {
             Canvas canvas = this.canvas;
             int save = canvas.save();
             Paint watermark = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -671,7 +669,6 @@ public final class ReceiptRenderer {
             watermark.setTextSize(24f);
             watermark.setTextAlign(Paint.Align.CENTER);
             float centerX = canvas.getWidth() / 2f;
-            float centerY = canvas.getHeight() / 2f;
             canvas.rotate(-30f, centerX, centerY);
             canvas.drawText(status, centerX, centerY, watermark);
             canvas.restoreToCount(save);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.gesture.GestureOverlayView;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,6 +48,19 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         assertNotNull(find(root(main), "Dapur Gizi Barat • SPPG"));
         assertNotNull(find(root(main), DailyMessages.messageFor(System.currentTimeMillis())));
+    }
+
+    /** An install whose transactions table predates customer_uuid upgrades and keeps its notes. */
+    @Test public void startsOverADatabaseWithoutCustomerUuid() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("jurnal_penjualan.db"), null);
+        old.execSQL("CREATE TABLE transactions (id INTEGER PRIMARY KEY AUTOINCREMENT, created_at INTEGER NOT NULL, transaction_no TEXT NOT NULL, date_text TEXT NOT NULL, customer TEXT NOT NULL, qty10 INTEGER NOT NULL DEFAULT 0)");
+        old.execSQL("INSERT INTO transactions (created_at, transaction_no, date_text, customer, qty10) VALUES (1000, 'NJ-1', '01/01/2026', 'Warung Lama', 3)");
+        old.setVersion(7);
+        old.close();
+        startsFromLauncherIntent();
+        TransactionData legacy = only();
+        assertEquals("Warung Lama", legacy.customer);
+        assertEquals("legacy-1", legacy.uuid);
     }
 
     @Test public void withoutCustomersAsksForOneAndRefusesToSave() {
@@ -190,6 +204,11 @@ public class MainActivityTest {
         assertEquals("2", ((EditText) find(root(main), "Peti 15 kg")).getText().toString());
         assertEquals("5", ((EditText) find(root(main), "Peti tersedia")).getText().toString());
 
+        ((MainActivity) main).onNewIntent(link("{\"customer\":\"Warung Tulip\",\"items\":[{\"p10\":3,\"peti\":1}]}"));
+        assertNotNull(find(root(main), "Warung Tulip • GENERAL"));
+        assertEquals("3", ((EditText) find(root(main), "Peti 10 kg")).getText().toString());
+        ((MainActivity) main).onNewIntent(driverLink("warung melati"));
+
         Intent bad = new Intent(Intent.ACTION_VIEW, Uri.parse("srhj-jurnal://report?data=SRHJDRV1.bm90IGpzb24"));
         ((MainActivity) main).onNewIntent(bad);
         assertEquals("Link laporan driver tidak valid.", ShadowToast.getTextOfLatestToast());
@@ -215,7 +234,10 @@ public class MainActivityTest {
     }
 
     private static Intent driverLink(String customer) {
-        String json = "{\"reportId\":\"R1\",\"customer\":\"" + customer + "\",\"shipment\":{\"p10\":4,\"p15\":2,\"peti\":5}}";
+        return link("{\"reportId\":\"R1\",\"customer\":\"" + customer + "\",\"shipment\":{\"p10\":4,\"p15\":2,\"peti\":5}}");
+    }
+
+    private static Intent link(String json) {
         String token = "SRHJDRV1." + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         return new Intent(Intent.ACTION_VIEW, Uri.parse("srhj-jurnal://report?data=" + token));
     }

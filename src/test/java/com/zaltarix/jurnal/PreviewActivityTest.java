@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,22 @@ public class PreviewActivityTest {
         ImageView receipt = all(root(a), ImageView.class).get(1);
         Drawable d = receipt.getDrawable();
         assertEquals(ReceiptRenderer.THERMAL_WIDTH, ((BitmapDrawable) d).getBitmap().getWidth());
+    }
+
+    /** Color.GRAY at alpha 56 over white gives 229: the payment status watermark lies inside the cropped receipt. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void paymentStatusWatermarkStaysOnTheReceipt() {
+        assertTrue(pixels(receipt(open("LUNAS").get()), 229) > pixels(receipt(open("").get()), 229) + 100);
+    }
+
+    private static Bitmap receipt(PreviewActivity a) {
+        return ((BitmapDrawable) all(root(a), ImageView.class).get(1).getDrawable()).getBitmap();
+    }
+
+    private static int pixels(Bitmap b, int grey) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, y) == (0xFF000000 | grey * 0x010101)) n++;
+        return n;
     }
 
     @Test public void withoutExtraToastsAndFinishes() {
@@ -55,8 +73,11 @@ public class PreviewActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    private static ActivityController<PreviewActivity> open() {
+    private static ActivityController<PreviewActivity> open() { return open(""); }
+
+    private static ActivityController<PreviewActivity> open(String paymentStatus) {
         TransactionData t = new TransactionData();
+        t.paymentStatus = paymentStatus;
         t.customer = "Warung Melati";
         t.transactionNo = "N-7";
         t.customerPhones = "Andi|081200000001\nBima|0812-0000-0002";

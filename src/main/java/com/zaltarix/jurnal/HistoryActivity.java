@@ -201,7 +201,7 @@ public class HistoryActivity extends Activity {
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
         // On this request code the held print is retried only when permission is now granted and a
         // transaction is pending. Otherwise the permission settings are shown.
-        if(requestCode==7021){
+        if(requestCode==BluetoothPrinter.REQUEST_BLUETOOTH_CONNECT){
             if(BluetoothPrinter.hasPermission(this)&&pendingPrint!=null)BluetoothPrinter.selectAndPrint(this,pendingPrint);
             else BluetoothPrinter.showPermissionSettings(this);
         }

@@ -74,6 +74,5 @@ public class PreviewActivity extends Activity {
      */
     @Override
     protected void onDestroy() { super.onDestroy(); if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle(); }
-    // 7021: Bluetooth permission request code used by the printer flow
-    @Override public void onRequestPermissionsResult(int code, String[] p, int[] r) { super.onRequestPermissionsResult(code, p, r); if (code == 7021) { if (BluetoothPrinter.hasPermission(this)) BluetoothPrinter.selectAndPrint(this, data); else BluetoothPrinter.showPermissionSettings(this); } }
+    @Override public void onRequestPermissionsResult(int code, String[] p, int[] r) { super.onRequestPermissionsResult(code, p, r); if (code == BluetoothPrinter.REQUEST_BLUETOOTH_CONNECT) { if (BluetoothPrinter.hasPermission(this)) BluetoothPrinter.selectAndPrint(this, data); else BluetoothPrinter.showPermissionSettings(this); } }
 }

@@ -95,7 +95,7 @@ public final class BluetoothPrinter {
     }
 
     private static void connectAndPrint(Activity activity, BluetoothDevice device, TransactionData data) {
-        Toast.makeText(activity, "Menghubungkan ke " + safeName(device) + "", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "Menghubungkan ke " + safeName(device), Toast.LENGTH_SHORT).show();
         rememberPrinter(activity, device);
         EscPosReceiptPrinter.print(activity, device, data);
     }

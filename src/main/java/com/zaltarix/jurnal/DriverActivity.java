@@ -39,7 +39,7 @@ public class DriverActivity extends Activity implements View.OnClickListener, Di
     private EditText returned;
     private EditText remark;
     private TextView result;
-    private List customers;
+    private List<Customer> customers;
     private String[] vehicleOptions;
     /**
      * Used as the vehicle for every save until another is picked, even though the button still
@@ -184,7 +184,7 @@ public class DriverActivity extends Activity implements View.OnClickListener, Di
         customers = new DatabaseHelper(this).getCustomers(false);
         String[] labels = new String[customers.size()];
         for (int i = 0; i < customers.size(); i++) {
-            labels[i] = ((Customer) customers.get(i)).name;
+            labels[i] = customers.get(i).name;
         }
         new AlertDialog.Builder(this)
                 .setTitle("Pilih Pelanggan")
@@ -224,7 +224,7 @@ public class DriverActivity extends Activity implements View.OnClickListener, Di
             selectedVehicle = vehicleOptions[which];
             vehicleButton.setText(selectedVehicle);
         } else if (kind == D_CUSTOMER && which >= 0) {
-            Customer customer = (Customer) customers.get(which);
+            Customer customer = customers.get(which);
             selectedCustomer = customer.name;
             selectedPhone = customer.whatsappNumbers;
             customerButton.setText(customer.name);
@@ -321,7 +321,7 @@ public class DriverActivity extends Activity implements View.OnClickListener, Di
                 + safe(remarkValue);
 
         SharedPreferences prefs = getSharedPreferences("jurnal_prefs", MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // Editing replaces the slot in place and leaves the count alone. Adding writes at slot
         // count and bumps the count, and both go in one apply.
         if (editingIndex >= 0) {

@@ -72,7 +72,7 @@ public class EscPosReceiptPrinter {
         EscPosPrinter printer = null;
         try {
             // 32 karakter = sekitar 48mm untuk Font A umum printer thermal kecil.
-            printer = new EscPosPrinter(new BluetoothConnection(device), 203, 48f, 32);
+            printer = new EscPosPrinter(new BluetoothConnection(device), 203, 48f, CHARS_PER_LINE);
             printer.printFormattedTextAndCut(buildReceipt(activity, printer, data));
         } finally {
             // Disconnecting in finally releases the Bluetooth link even when printing throws. A

@@ -34,11 +34,11 @@ public class PreviewActivity extends Activity {
         buildUi();
     }
 
-    @SuppressWarnings({"deprecation", "unchecked"})
+    @SuppressWarnings("deprecation")
     private static TransactionData transactionFrom(Intent source, String key) {
         // API 33 and later use the typed overload. Older versions check the type with instanceof,
         // so a wrong type gives null instead of a ClassCastException.
-        if (Build.VERSION.SDK_INT >= 33) return (TransactionData) source.getSerializableExtra(key, TransactionData.class);
+        if (Build.VERSION.SDK_INT >= 33) return source.getSerializableExtra(key, TransactionData.class);
         Object value = source.getSerializableExtra(key);
         return value instanceof TransactionData ? (TransactionData) value : null;
     }

@@ -251,7 +251,7 @@ public final class ReceiptRenderer {
         return n == null || n.trim().isEmpty() ? "Telur Utuh" : n.trim();
     }
 
-    public static File saveJpeg(Activity activity, TransactionData data) throws java.io.IOException {
+    public static File saveJpeg(Activity activity, TransactionData data) throws IOException {
         Bitmap image = render(activity, data);
         // Characters outside letters, digits, '_' and '-' become '_'. For example, "INV/01 A"
         // gives nota_INV_01_A.jpg. The same transaction number overwrites the same cache file.
@@ -274,10 +274,10 @@ public final class ReceiptRenderer {
      * checked is indexed in parallel with contacts. Any queue left from an earlier share is
      * replaced.
      */
-    private static void onContactsConfirmed(List contacts, boolean[] checked, TransactionData data, Activity activity, DialogInterface dialog, int which) {
+    private static void onContactsConfirmed(List<Customer.Contact> contacts, boolean[] checked, TransactionData data, Activity activity, DialogInterface dialog, int which) {
         pendingSharePhones.clear();
         for (int i = 0; i < contacts.size(); i++) {
-            if (checked[i]) pendingSharePhones.add(((Customer.Contact) contacts.get(i)).phone);
+            if (checked[i]) pendingSharePhones.add(contacts.get(i).phone);
         }
         pendingShareData = data;
         openNextPending(activity);
@@ -661,7 +661,6 @@ public final class ReceiptRenderer {
         }
 
         void watermark(String status, float centerY) {
-            Canvas canvas = this.canvas;
             int save = canvas.save();
             Paint watermark = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             watermark.setColor(Color.GRAY);

@@ -251,23 +251,23 @@ public final class BluetoothPrinter {
 
     private static byte[] toEscPosRasterBand(Bitmap bitmap, int sourceY, int height) throws Exception {
         int width = bitmap.getWidth();
-        int xbm = (width + 7) / 8;
-        ByteArrayOutputStream raw = new ByteArrayOutputStream(xbm * height + 8);
+        int bytesPerRow = (width + 7) / 8;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream(bytesPerRow * height + 8);
 
         // GS v 0 m xL xH yL yH – raster header standar ESC/POS.
         raw.write(0x1D);
         raw.write(0x76);
         raw.write(0x30);
         raw.write(0x00);
-        raw.write(xbm & 0xFF);
-        raw.write((xbm >> 8) & 0xFF);
+        raw.write(bytesPerRow & 0xFF);
+        raw.write((bytesPerRow >> 8) & 0xFF);
         raw.write(height & 0xFF);
         raw.write((height >> 8) & 0xFF);
 
         int[] bandPixels = new int[width];
         for (int y = 0; y < height; y++) {
             bitmap.getPixels(bandPixels, 0, width, 0, sourceY + y, width, 1);
-            for (int x = 0; x < xbm; x++) {
+            for (int x = 0; x < bytesPerRow; x++) {
                 int b = 0;
                 for (int bit = 0; bit < 8; bit++) {
                     int xx = x * 8 + bit;

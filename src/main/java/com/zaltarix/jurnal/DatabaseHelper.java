@@ -154,10 +154,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try { db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + definition); } catch (Exception ignored) { }
     }
 
-    public Customer ensureDefaultCustomer() {
+    public Customer firstCustomer() {
         List<Customer> customers = getCustomers(false);
-        // Nothing is created here. This returns the first non-deleted customer in name order, or
-        // null when there are none.
+        // The first non-deleted customer in name order, or null when there are none.
         return customers.isEmpty() ? null : customers.get(0);
     }
 

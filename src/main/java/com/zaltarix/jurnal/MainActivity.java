@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
     /** Starts an empty note on the first customer, or on none when there is no customer. */
     private void newNote(){
         data=new TransactionData();editing=false;
-        Customer c=new DatabaseHelper(this).ensureDefaultCustomer();
+        Customer c=new DatabaseHelper(this).firstCustomer();
         if(c!=null)applyCustomer(c);
     }
 

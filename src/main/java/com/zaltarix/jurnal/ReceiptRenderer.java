@@ -378,16 +378,16 @@ public final class ReceiptRenderer {
         List<Customer.Contact> out = new ArrayList<>();
         if (value == null) return out;
         for (String part : value.replace(';', '\n').split("\n")) {
-            String grouped = part.trim();
-            if (grouped.isEmpty()) continue;
+            String entry = part.trim();
+            if (entry.isEmpty()) continue;
             String label = "";
-            int separator = grouped.indexOf('|');
+            int separator = entry.indexOf('|');
             if (separator >= 0) {
-                label = grouped.substring(0, separator).trim();
-                grouped = grouped.substring(separator + 1).trim();
+                label = entry.substring(0, separator).trim();
+                entry = entry.substring(separator + 1).trim();
             }
-            if (grouped.isEmpty()) continue;
-            String normalized = Customer.normalizePhone(grouped);
+            if (entry.isEmpty()) continue;
+            String normalized = Customer.normalizePhone(entry);
             if (normalized.isEmpty()) continue;
             boolean duplicate = false;
             for (Customer.Contact existing : out) {
@@ -396,7 +396,7 @@ public final class ReceiptRenderer {
                     break;
                 }
             }
-            if (!duplicate) out.add(new Customer.Contact(label, grouped));
+            if (!duplicate) out.add(new Customer.Contact(label, entry));
         }
         return out;
     }

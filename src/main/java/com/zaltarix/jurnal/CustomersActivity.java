@@ -1,5 +1,8 @@
 package com.zaltarix.jurnal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -43,8 +46,8 @@ public class CustomersActivity extends Activity {
         row.addView(add,navLp());row.addView(export,navLp());row.addView(imp,navLp());
         root.addView(row,fixed(54,7));
 
-        ScrollView scroll=new ScrollView(this);listBox=new LinearLayout(this);listBox.setOrientation(LinearLayout.VERTICAL);scroll.addView(listBox,new FrameLayout.LayoutParams(-1,-2));
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scroll=new ScrollView(this);listBox=new LinearLayout(this);listBox.setOrientation(LinearLayout.VERTICAL);scroll.addView(listBox,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         root.addView(buildBottomNav(),fixed(58,0));
 
         add.setOnClickListener(v->showForm(new Customer()));
@@ -53,13 +56,13 @@ public class CustomersActivity extends Activity {
         setContentView(root);Ui.installInsets(root);
     }
 
-    private LinearLayout.LayoutParams fixed(int h,int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,Ui.dp(this,h));lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
+    private LinearLayout.LayoutParams fixed(int h,int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,h));lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
 
     private void refresh(){
         listBox.removeAllViews();
         List<Customer>list=new DatabaseHelper(this).getCustomers(false);
-        if(list.isEmpty()){TextView empty=Ui.text(this,"Belum ada pelanggan.",16,Ui.MUTED,false);empty.setGravity(Gravity.CENTER);listBox.addView(empty,new LinearLayout.LayoutParams(-1,Ui.dp(this,140)));return;}
-        for(Customer c:list){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.setMargins(0,0,0,Ui.dp(this,6));listBox.addView(card(c),lp);}
+        if(list.isEmpty()){TextView empty=Ui.text(this,"Belum ada pelanggan.",16,Ui.MUTED,false);empty.setGravity(Gravity.CENTER);listBox.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,140)));return;}
+        for(Customer c:list){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);lp.setMargins(0,0,0,Ui.dp(this,6));listBox.addView(card(c),lp);}
     }
 
     private View card(Customer c){
@@ -86,19 +89,19 @@ public class CustomersActivity extends Activity {
     private void showForm(Customer c){
         LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(Ui.dp(this,18),Ui.dp(this,8),Ui.dp(this,18),Ui.dp(this,8));
         box.addView(Ui.text(this,"Nama pelanggan",13,Ui.WHITE,true));
-        EditText name=Ui.textInput(this,c.name,"Nama pelanggan",Ui.GREEN);box.addView(name,new LinearLayout.LayoutParams(-1,Ui.dp(this,52)));
+        EditText name=Ui.textInput(this,c.name,"Nama pelanggan",Ui.GREEN);box.addView(name,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,52)));
         box.addView(Ui.text(this,"Kontak WhatsApp",13,Ui.WHITE,true));
         LinearLayout contacts=new LinearLayout(this);contacts.setOrientation(LinearLayout.VERTICAL);box.addView(contacts);
         List<Customer.Contact>existing=c.contacts();
         if(existing.isEmpty())addContactRow(contacts,new Customer.Contact("",""));
         for(Customer.Contact k:existing)addContactRow(contacts,k);
-        Button more=Ui.button(this,"+ KONTAK",Ui.CYAN,false);more.setOnClickListener(v->addContactRow(contacts,new Customer.Contact("","")));box.addView(more,new LinearLayout.LayoutParams(-1,Ui.dp(this,44)));
+        Button more=Ui.button(this,"+ KONTAK",Ui.CYAN,false);more.setOnClickListener(v->addContactRow(contacts,new Customer.Contact("","")));box.addView(more,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,44)));
         box.addView(Ui.text(this,"Jenis pelanggan",13,Ui.WHITE,true));
         RadioGroup type=choices(TYPE_LABELS,indexOf(TYPES,c.type));box.addView(type);
         box.addView(Ui.text(this,"Status",13,Ui.WHITE,true));
         RadioGroup status=choices(STATUSES,indexOf(STATUSES,c.status));box.addView(status);
         box.addView(Ui.text(this,"Harga peti",13,Ui.WHITE,true));
-        EditText price=Ui.numberInput(this,c.petiPrice>0?String.valueOf(c.petiPrice):"",Ui.GREEN);price.setHint("Harga peti");box.addView(price,new LinearLayout.LayoutParams(-1,Ui.dp(this,52)));
+        EditText price=Ui.numberInput(this,c.petiPrice>0?String.valueOf(c.petiPrice):"",Ui.GREEN);price.setHint("Harga peti");box.addView(price,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,52)));
         ScrollView scroll=new ScrollView(this);scroll.addView(box);
         new AlertDialog.Builder(this).setTitle(c.id>0?"Edit Pelanggan":"Tambah Pelanggan").setView(scroll).setNegativeButton("Batal",null).setPositiveButton("Simpan",(d,w)->{
             c.name=name.getText().toString();
@@ -117,7 +120,7 @@ public class CustomersActivity extends Activity {
     private void addContactRow(LinearLayout contacts,Customer.Contact k){
         LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.HORIZONTAL);
         EditText n=Ui.textInput(this,k.name,"Nama kontak",Ui.CYAN),p=Ui.textInput(this,k.phone,"Nomor WhatsApp",Ui.CYAN);p.setInputType(InputType.TYPE_CLASS_PHONE);
-        r.addView(n,navLp());r.addView(p,navLp());contacts.addView(r,new LinearLayout.LayoutParams(-1,Ui.dp(this,52)));
+        r.addView(n,navLp());r.addView(p,navLp());contacts.addView(r,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,52)));
     }
 
     private RadioGroup choices(String[]labels,int checked){
@@ -145,5 +148,5 @@ public class CustomersActivity extends Activity {
         m.setOnClickListener(v->{startActivity(new Intent(this,MainActivity.class));finish();});h.setOnClickListener(v->startActivity(new Intent(this,HistoryActivity.class)));s.setOnClickListener(v->startActivity(new Intent(this,SettingsActivity.class)));
         return n;
     }
-    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
+    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
 }

@@ -1,5 +1,8 @@
 package com.zaltarix.jurnal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -53,11 +56,11 @@ public class HistoryActivity extends Activity {
         root.addView(row,fixed(54,7));
 
         LinearLayout header=Ui.cardCompact(this,Ui.GREEN,8);
-        TextView h=Ui.text(this,"TRANSAKSI TERBARU",14,Ui.GREEN,true);h.setGravity(Gravity.CENTER);header.addView(h,new LinearLayout.LayoutParams(-1,-1));
+        TextView h=Ui.text(this,"TRANSAKSI TERBARU",14,Ui.GREEN,true);h.setGravity(Gravity.CENTER);header.addView(h,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         root.addView(header,fixed(42,6));
 
         recentBox=new LinearLayout(this);recentBox.setOrientation(LinearLayout.VERTICAL);
-        root.addView(recentBox,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(recentBox,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         root.addView(buildBottomNav(),fixed(58,0));
 
         customer.setOnClickListener(v->searchByCustomer());
@@ -65,8 +68,8 @@ public class HistoryActivity extends Activity {
         setContentView(root);Ui.installInsets(root);refresh();
     }
 
-    private LinearLayout.LayoutParams fixed(int h,int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,Ui.dp(this,h));lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
-    private LinearLayout.LayoutParams half(boolean right){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1);if(right)lp.setMargins(Ui.dp(this,5),0,0,0);else lp.setMargins(0,0,Ui.dp(this,5),0);return lp;}
+    private LinearLayout.LayoutParams fixed(int h,int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,h));lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
+    private LinearLayout.LayoutParams half(boolean right){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);if(right)lp.setMargins(Ui.dp(this,5),0,0,0);else lp.setMargins(0,0,Ui.dp(this,5),0);return lp;}
 
     /**
      * Replaces the whole list, so searches opened afterwards see the reloaded snapshot.
@@ -77,12 +80,12 @@ public class HistoryActivity extends Activity {
         // Guards against running before buildUi() has created the container.
         if(recentBox==null)return;
         recentBox.removeAllViews();
-        if(data.isEmpty()){TextView empty=Ui.text(this,"Belum ada riwayat transaksi.",16,Ui.MUTED,false);empty.setGravity(Gravity.CENTER);recentBox.addView(empty,new LinearLayout.LayoutParams(-1,-1));return;}
+        if(data.isEmpty()){TextView empty=Ui.text(this,"Belum ada riwayat transaksi.",16,Ui.MUTED,false);empty.setGravity(Gravity.CENTER);recentBox.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));return;}
         // At most three cards. Each has weight 1 and height 0, so they split the free height
         // equally, e.g. two transactions get half each. The last card has no bottom margin.
         int count=Math.min(3,data.size());
         for(int i=0;i<count;i++){
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,0,1);lp.setMargins(0,0,0,i==count-1?0:Ui.dp(this,6));
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,0,1);lp.setMargins(0,0,0,i==count-1?0:Ui.dp(this,6));
             recentBox.addView(compactCard(data.get(i)),lp);
         }
     }
@@ -93,15 +96,15 @@ public class HistoryActivity extends Activity {
         int color="SPPG".equals(t.mode)?Ui.CYAN:("EGGTRAY".equals(t.mode)?Ui.PURPLE:Ui.GREEN);
         LinearLayout card=Ui.cardCompact(this,color,9);
         LinearLayout top=new LinearLayout(this);top.setOrientation(LinearLayout.HORIZONTAL);
-        TextView customer=Ui.text(this,t.customer,15,Ui.WHITE,true);top.addView(customer,new LinearLayout.LayoutParams(0,-1,1));
-        TextView date=Ui.text(this,t.dateText,11,Ui.MUTED,false);date.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);top.addView(date,new LinearLayout.LayoutParams(Ui.dp(this,85),-1));
-        card.addView(top,new LinearLayout.LayoutParams(-1,0,.45f));
-        TextView money=Ui.text(this,summary(t),14,color,true);card.addView(money,new LinearLayout.LayoutParams(-1,0,.48f));
+        TextView customer=Ui.text(this,t.customer,15,Ui.WHITE,true);top.addView(customer,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
+        TextView date=Ui.text(this,t.dateText,11,Ui.MUTED,false);date.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);top.addView(date,new LinearLayout.LayoutParams(Ui.dp(this,85),MATCH_PARENT));
+        card.addView(top,new LinearLayout.LayoutParams(MATCH_PARENT,0,.45f));
+        TextView money=Ui.text(this,summary(t),14,color,true);card.addView(money,new LinearLayout.LayoutParams(MATCH_PARENT,0,.48f));
         LinearLayout bottom=new LinearLayout(this);bottom.setOrientation(LinearLayout.HORIZONTAL);bottom.setGravity(Gravity.CENTER_VERTICAL);
         // EGGTRAY transactions get no crate icon, so the detail text takes the full row.
         if(!"EGGTRAY".equals(t.mode))bottom.addView(Ui.crateIcon(this,24),new LinearLayout.LayoutParams(Ui.dp(this,24),Ui.dp(this,24)));
-        TextView detail=Ui.text(this,detailSummary(t)+"   ›",11,Ui.MUTED,false);detail.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);bottom.addView(detail,new LinearLayout.LayoutParams(0,-1,1));
-        card.addView(bottom,new LinearLayout.LayoutParams(-1,0,.38f));
+        TextView detail=Ui.text(this,detailSummary(t)+"   ›",11,Ui.MUTED,false);detail.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);bottom.addView(detail,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
+        card.addView(bottom,new LinearLayout.LayoutParams(MATCH_PARENT,0,.38f));
         card.setOnClickListener(v->showTransactionActions(t));
         return card;
     }
@@ -160,9 +163,9 @@ public class HistoryActivity extends Activity {
     private void showSearchResults(String title,List<TransactionData>filtered){
         // Inside a ScrollView each card gets a fixed 118dp height. compactCard lays out its rows
         // by weight with zero height and needs a definite parent height.
-        ScrollView scroll=new ScrollView(this);LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,12),Ui.dp(this,8));scroll.addView(box,new FrameLayout.LayoutParams(-1,-2));
-        if(filtered.isEmpty()){TextView empty=Ui.text(this,"Tidak ada riwayat.",16,Ui.MUTED,false);empty.setGravity(Gravity.CENTER);box.addView(empty,new LinearLayout.LayoutParams(-1,Ui.dp(this,140)));}
-        else for(TransactionData t:filtered){View card=compactCard(t);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,Ui.dp(this,118));lp.setMargins(0,0,0,Ui.dp(this,8));box.addView(card,lp);}
+        ScrollView scroll=new ScrollView(this);LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,12),Ui.dp(this,8));scroll.addView(box,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        if(filtered.isEmpty()){TextView empty=Ui.text(this,"Tidak ada riwayat.",16,Ui.MUTED,false);empty.setGravity(Gravity.CENTER);box.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,140)));}
+        else for(TransactionData t:filtered){View card=compactCard(t);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,118));lp.setMargins(0,0,0,Ui.dp(this,8));box.addView(card,lp);}
         new AlertDialog.Builder(this).setTitle(title).setView(scroll).setPositiveButton("Tutup",null).show();
     }
 
@@ -195,7 +198,7 @@ public class HistoryActivity extends Activity {
         m.setOnClickListener(v->{startActivity(new Intent(this,MainActivity.class));finish();});p.setOnClickListener(v->startActivity(new Intent(this,CustomersActivity.class)));s.setOnClickListener(v->startActivity(new Intent(this,SettingsActivity.class)));
         return n;
     }
-    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
+    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
 
     @Override public void onRequestPermissionsResult(int requestCode,String[]permissions,int[]grantResults){
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);

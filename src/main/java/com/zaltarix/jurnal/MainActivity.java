@@ -1,5 +1,8 @@
 package com.zaltarix.jurnal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -76,22 +79,22 @@ public class MainActivity extends Activity {
     private void buildUi(){
         LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,12),Ui.dp(this,8));root.setBackgroundColor(Ui.BG);
         root.addView(Ui.brandHeader(this,"NOTA",Ui.GREEN),fixed(56,5));
-        ScrollView scroll=new ScrollView(this);LinearLayout content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);scroll.addView(content,new FrameLayout.LayoutParams(-1,-2));
+        ScrollView scroll=new ScrollView(this);LinearLayout content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);scroll.addView(content,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         customerButton=Ui.button(this,"",Ui.CYAN,false);customerButton.setOnClickListener(v->chooseCustomer());content.addView(customerButton,fixed(54,6));
         TextView message=Ui.text(this,DailyMessages.messageFor(System.currentTimeMillis()),12,Ui.MUTED,false);message.setGravity(Gravity.CENTER);content.addView(message,wrap(6));
         form=new LinearLayout(this);form.setOrientation(LinearLayout.VERTICAL);content.addView(form,wrap(0));
         LinearLayout sumCard=Ui.cardCompact(this,Ui.GREEN,10);summary=Ui.text(this,"",14,Ui.WHITE,true);sumCard.addView(summary);optional=Ui.text(this,"",12,Ui.MUTED,false);sumCard.addView(optional);content.addView(sumCard,wrap(6));
         LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);
         Button extra=Ui.button(this,"OPSIONAL",Ui.PURPLE,false),save=Ui.button(this,"SIMPAN",Ui.GREEN,true);
-        row.addView(extra,new LinearLayout.LayoutParams(0,-1,1));row.addView(save,new LinearLayout.LayoutParams(0,-1,1));content.addView(row,fixed(58,6));
+        row.addView(extra,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));row.addView(save,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));content.addView(row,fixed(58,6));
         extra.setOnClickListener(v->showOptionalMenu());save.setOnClickListener(v->save());
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         root.addView(buildBottomNav(),fixed(58,0));
         setContentView(root);Ui.installInsets(root);buildForm();
     }
 
-    private LinearLayout.LayoutParams fixed(int h,int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,Ui.dp(this,h));lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
-    private LinearLayout.LayoutParams wrap(int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
+    private LinearLayout.LayoutParams fixed(int h,int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,h));lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
+    private LinearLayout.LayoutParams wrap(int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
 
     /** Rebuilds the inputs for the note's mode; typing only updates the summary. */
     private void buildForm(){
@@ -112,10 +115,10 @@ public class MainActivity extends Activity {
             }
             EggSession s=data.sessions.get(data.sessions.size()-1);
             LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);
-            Button addItem=Ui.button(this,"+ ITEM",Ui.CYAN,false);row.addView(addItem,new LinearLayout.LayoutParams(0,-1,1));
+            Button addItem=Ui.button(this,"+ ITEM",Ui.CYAN,false);row.addView(addItem,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
             addItem.setOnClickListener(v->{s.items.add(new EggItem());buildForm();});
             if("GENERAL".equals(data.mode)){
-                Button addSession=Ui.button(this,"+ TRANSAKSI",Ui.PURPLE,false);row.addView(addSession,new LinearLayout.LayoutParams(0,-1,1));
+                Button addSession=Ui.button(this,"+ TRANSAKSI",Ui.PURPLE,false);row.addView(addSession,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
                 addSession.setOnClickListener(v->{data.sessions.add(new EggSession());buildForm();});
             }
             form.addView(row,fixed(50,6));
@@ -132,12 +135,12 @@ public class MainActivity extends Activity {
         LinearLayout card=Ui.cardCompact(this,Ui.CYAN,8);
         EditText name=Ui.textInput(this,item.name,"Nama telur",Ui.CYAN);watch(name,v->item.name=v);card.addView(name,fixed(52,4));
         LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);
-        row.addView(number(String.valueOf(item.qty10),"Peti 10 kg",Ui.CYAN,false,v->item.qty10=FormatUtil.parseInt(v)),new LinearLayout.LayoutParams(0,-1,1));
-        row.addView(number(String.valueOf(item.qty15),"Peti 15 kg",Ui.CYAN,false,v->item.qty15=FormatUtil.parseInt(v)),new LinearLayout.LayoutParams(0,-1,1));
+        row.addView(number(String.valueOf(item.qty10),"Peti 10 kg",Ui.CYAN,false,v->item.qty10=FormatUtil.parseInt(v)),new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
+        row.addView(number(String.valueOf(item.qty15),"Peti 15 kg",Ui.CYAN,false,v->item.qty15=FormatUtil.parseInt(v)),new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         card.addView(row,fixed(52,4));
         LinearLayout row2=new LinearLayout(this);row2.setOrientation(LinearLayout.HORIZONTAL);
-        row2.addView(number(FormatUtil.number(item.eggTrayKg),"EggTray kg",Ui.CYAN,true,v->item.eggTrayKg=FormatUtil.parseDouble(v)),new LinearLayout.LayoutParams(0,-1,1));
-        if(!"SPPG".equals(data.mode))row2.addView(number(FormatUtil.number(item.pricePerKg),"Harga / kg",Ui.CYAN,false,v->item.pricePerKg=FormatUtil.parseLong(v)),new LinearLayout.LayoutParams(0,-1,1));
+        row2.addView(number(FormatUtil.number(item.eggTrayKg),"EggTray kg",Ui.CYAN,true,v->item.eggTrayKg=FormatUtil.parseDouble(v)),new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
+        if(!"SPPG".equals(data.mode))row2.addView(number(FormatUtil.number(item.pricePerKg),"Harga / kg",Ui.CYAN,false,v->item.pricePerKg=FormatUtil.parseLong(v)),new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         card.addView(row2,fixed(52,0));
         return card;
     }
@@ -312,5 +315,5 @@ public class MainActivity extends Activity {
         p.setOnClickListener(v->startActivity(new Intent(this,CustomersActivity.class)));h.setOnClickListener(v->startActivity(new Intent(this,HistoryActivity.class)));s.setOnClickListener(v->startActivity(new Intent(this,SettingsActivity.class)));
         return n;
     }
-    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
+    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
 }

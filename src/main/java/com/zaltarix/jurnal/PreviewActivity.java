@@ -1,5 +1,8 @@
 package com.zaltarix.jurnal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,12 +55,11 @@ public class PreviewActivity extends Activity {
     private void buildUi() {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(Ui.BG);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 18));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(Ui.brandHeader(this, "SPPG".equals(data.mode) ? "PREVIEW PENGIRIMAN" : "PREVIEW NOTA", Ui.GREEN), new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(Ui.brandHeader(this, "SPPG".equals(data.mode) ? "PREVIEW PENGIRIMAN" : "PREVIEW NOTA", Ui.GREEN), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 58)));
         bitmap = ReceiptRenderer.render(this, data);
         ImageView image = new ImageView(this); image.setAdjustViewBounds(true); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setBackgroundColor(Color.WHITE); image.setImageBitmap(bitmap);
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2); ip.setMargins(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0); root.addView(image, ip);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); ip.setMargins(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0); root.addView(image, ip);
         root.addView(Ui.spacer(this, 10));
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER);
         Button share = Ui.button(this, "WhatsApp Business", Ui.GREEN, true); Button print = Ui.button(this, "PRINT", Ui.CYAN, false);

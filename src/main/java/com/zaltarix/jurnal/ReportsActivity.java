@@ -1,5 +1,7 @@
 package com.zaltarix.jurnal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -51,9 +53,9 @@ public class ReportsActivity extends Activity {
         setContentView(root);Ui.installInsets(root);
     }
 
-    private LinearLayout.LayoutParams fixed(int h,int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,Ui.dp(this,h));lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
-    private LinearLayout.LayoutParams weighted(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,0,1f);lp.setMargins(0,0,0,Ui.dp(this,5));return lp;}
-    private LinearLayout.LayoutParams half(boolean right){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1);if(right)lp.setMargins(Ui.dp(this,5),0,0,0);else lp.setMargins(0,0,Ui.dp(this,5),0);return lp;}
+    private LinearLayout.LayoutParams fixed(int h,int bm){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,h));lp.setMargins(0,0,0,Ui.dp(this,bm));return lp;}
+    private LinearLayout.LayoutParams weighted(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,0,1f);lp.setMargins(0,0,0,Ui.dp(this,5));return lp;}
+    private LinearLayout.LayoutParams half(boolean right){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);if(right)lp.setMargins(Ui.dp(this,5),0,0,0);else lp.setMargins(0,0,Ui.dp(this,5),0);return lp;}
 
     private void refresh(){
         // Each period is [start, start + one day/week/month/year), starting from today's midnight.
@@ -83,7 +85,7 @@ public class ReportsActivity extends Activity {
         m.setOnClickListener(v->{startActivity(new Intent(this,MainActivity.class));finish();});p.setOnClickListener(v->startActivity(new Intent(this,CustomersActivity.class)));h.setOnClickListener(v->startActivity(new Intent(this,HistoryActivity.class)));s.setOnClickListener(v->finish());
         return n;
     }
-    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
+    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
 
     /**
      * A cancelled picker or one without a data URI returns silently. Import merges by uuid, then

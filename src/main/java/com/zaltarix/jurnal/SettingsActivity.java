@@ -8,6 +8,8 @@
  */
 package com.zaltarix.jurnal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -117,15 +119,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * A width of -1 is MATCH_PARENT. Height and bottom margin are given in dp and converted with
+     * The width fills the parent. Height and bottom margin are given in dp and converted with
      * Ui.dp.
      */
-    private LinearLayout.LayoutParams fixed(int dp, int bottom){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,Ui.dp(this,dp));p.setMargins(0,0,0,Ui.dp(this,bottom));return p;}
+    private LinearLayout.LayoutParams fixed(int dp, int bottom){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,dp));p.setMargins(0,0,0,Ui.dp(this,bottom));return p;}
     /**
      * Height 0 with weight 1 gives each row an equal share of the space left after the
      * fixed-height children.
      */
-    private LinearLayout.LayoutParams weighted(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,0,1f);p.setMargins(0,0,0,Ui.dp(this,5));return p;}
+    private LinearLayout.LayoutParams weighted(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,0,1f);p.setMargins(0,0,0,Ui.dp(this,5));return p;}
 
     /**
      * Lays out a horizontal card with a 42 dp icon column, a title and subtitle column taking the
@@ -134,11 +136,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      */
     private View menuRow(String icon,String title,String sub,int color,View.OnClickListener click){
         LinearLayout row=Ui.cardCompact(this,color,10); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView ic=Ui.text(this,icon,20,color,true); ic.setGravity(Gravity.CENTER); row.addView(ic,new LinearLayout.LayoutParams(Ui.dp(this,42),-1));
+        TextView ic=Ui.text(this,icon,20,color,true); ic.setGravity(Gravity.CENTER); row.addView(ic,new LinearLayout.LayoutParams(Ui.dp(this,42),MATCH_PARENT));
         LinearLayout texts=new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL); texts.setGravity(Gravity.CENTER_VERTICAL);
         texts.addView(Ui.text(this,title,14,Ui.WHITE,true)); texts.addView(Ui.text(this,sub,11,Ui.MUTED,false));
-        row.addView(texts,new LinearLayout.LayoutParams(0,-1,1f));
-        TextView arrow=Ui.text(this,"›",26,color,true); arrow.setGravity(Gravity.CENTER); row.addView(arrow,new LinearLayout.LayoutParams(Ui.dp(this,30),-1));
+        row.addView(texts,new LinearLayout.LayoutParams(0,MATCH_PARENT,1f));
+        TextView arrow=Ui.text(this,"›",26,color,true); arrow.setGravity(Gravity.CENTER); row.addView(arrow,new LinearLayout.LayoutParams(Ui.dp(this,30),MATCH_PARENT));
         row.setOnClickListener(click); return row;
     }
 
@@ -177,7 +179,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     private void showAccountSync(){
         LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(Ui.dp(this,18),Ui.dp(this,8),Ui.dp(this,18),Ui.dp(this,8));
         box.addView(Ui.text(this,"Email akun aktif",14,Ui.WHITE,true));
-        EditText email=Ui.textInput(this,prefs.getString(KEY_ACCOUNT_EMAIL,""),"nama@gmail.com",Ui.GREEN); box.addView(email,new LinearLayout.LayoutParams(-1,Ui.dp(this,52)));
+        EditText email=Ui.textInput(this,prefs.getString(KEY_ACCOUNT_EMAIL,""),"nama@gmail.com",Ui.GREEN); box.addView(email,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,52)));
         CheckBox auto=new CheckBox(this); auto.setText(R.string.auto_sync); auto.setTextColor(Ui.WHITE); auto.setChecked(prefs.getBoolean(KEY_AUTO_SYNC,true)); box.addView(auto);
         // The URI is read only once here, so the status line, the neutral button label and that
         // button's action all reflect the state when the dialog opened.
@@ -217,7 +219,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      * because this is already that screen.
      */
     private View buildBottomNav(){LinearLayout n=new LinearLayout(this);n.setOrientation(LinearLayout.HORIZONTAL);Button b=Ui.button(this,"NOTA",Ui.CYAN,false),p=Ui.button(this,"PELANGGAN",Ui.CYAN,false),r=Ui.button(this,"RIWAYAT",Ui.PURPLE,false),s=Ui.button(this,"PENGATURAN",Ui.GREEN,false);b.setTextSize(10);p.setTextSize(10);r.setTextSize(10);s.setTextSize(10);n.addView(b,navLp());n.addView(p,navLp());n.addView(r,navLp());n.addView(s,navLp());b.setOnClickListener(v->{startActivity(new Intent(this,MainActivity.class));finish();});p.setOnClickListener(v->startActivity(new Intent(this,CustomersActivity.class)));r.setOnClickListener(v->startActivity(new Intent(this,HistoryActivity.class)));return n;}
-    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1f);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
+    private LinearLayout.LayoutParams navLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1f);lp.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return lp;}
 
     /**
      * Handles the results of the four pickers, and a cancelled picker or one without a data URI

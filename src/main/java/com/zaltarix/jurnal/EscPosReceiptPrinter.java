@@ -111,8 +111,7 @@ public class EscPosReceiptPrinter {
         if (customer.length() <= COL_CHARS) {
             bigCenter(b, customer, "big");
         } else {
-            List<String> wrapped = wrap(customer, CHARS_PER_LINE);
-            for (String part : wrapped) line(b, "[C]<b>" + part + "</b>");
+            for (String part : wrap(customer, CHARS_PER_LINE)) line(b, "[C]<b>" + part + "</b>");
         }
 
         // Any mode other than these two, including null, gets the general body.
@@ -232,8 +231,7 @@ public class EscPosReceiptPrinter {
             if (title.length() <= COL_CHARS) {
                 line(b, "[L]<font size='big'><b>" + title + "</b></font>");
             } else {
-                List<String> wrapped = wrap(title, CHARS_PER_LINE);
-                for (String part : wrapped) line(b, "[L]<b>" + part + "</b>");
+                for (String part : wrap(title, CHARS_PER_LINE)) line(b, "[L]<b>" + part + "</b>");
             }
 
             if (item.qty10 > 0) {
@@ -341,8 +339,7 @@ public class EscPosReceiptPrinter {
         if (t.length() > max) {
             if (t.length() <= budgetFor("big")) size = "big";
             else {
-                List<String> wrapped = wrap(t, CHARS_PER_LINE);
-                for (String part : wrapped) line(b, "[C]<b>" + part + "</b>");
+                for (String part : wrap(t, CHARS_PER_LINE)) line(b, "[C]<b>" + part + "</b>");
                 return;
             }
         }

@@ -160,10 +160,10 @@ public class MainActivityTest {
         pick(main, "Warung Anggrek");
         click(main, "OPSIONAL"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertNotNull(find(root(main), null, "Status: BELUM LUNAS"));
+        assertNotNull(findContaining(root(main), "Status: BELUM LUNAS"));
         click(main, "OPSIONAL"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         positive((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
-        assertNotNull(find(root(main), null, "Status: - • Tanda tangan: - • Selfie: -"));
+        assertNotNull(findContaining(root(main), "Status: - • Tanda tangan: - • Selfie: -"));
     }
 
     @Test public void cashbackIsRefusedOutsideGeneralNotes() {
@@ -253,7 +253,7 @@ public class MainActivityTest {
     }
 
     private void pick(Activity main, String name) {
-        ((TextView) find(root(main), null, " • ", app.getString(R.string.select_customer_to_start))).performClick();
+        ((TextView) findContaining(root(main), " • ", app.getString(R.string.select_customer_to_start))).performClick();
         List<Customer> list = new DatabaseHelper(app).getCustomers(false);
         int index = -1;
         for (int i = 0; i < list.size(); i++) if (list.get(i).name.equals(name)) index = i;
@@ -269,7 +269,7 @@ public class MainActivityTest {
     }
 
     private static String summary(Activity main) {
-        return ((TextView) find(root(main), null, "TOTAL", "Cashback:")).getText().toString();
+        return ((TextView) findContaining(root(main), "TOTAL", "Cashback:")).getText().toString();
     }
 
     private static View root(Activity a) { shadowOf(Looper.getMainLooper()).idle(); return a.getWindow().getDecorView(); }
@@ -292,7 +292,7 @@ public class MainActivityTest {
     }
 
     /** The first TextView whose text contains any of the fragments. */
-    private static View find(View v, Object unused, String... fragments) {
+    private static View findContaining(View v, String... fragments) {
         for (TextView t : all(v, TextView.class)) for (String f : fragments) if (t.getText().toString().contains(f)) return t;
         return null;
     }
